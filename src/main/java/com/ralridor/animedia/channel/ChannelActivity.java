@@ -259,7 +259,10 @@ public class ChannelActivity extends OttoActivity {
 
     private void loadChannelHeader() {
         if (channel != null) {
-            favoriteView.setSelected(preferences.isFavorite(channel));
+            // toggleFavorite flips this flag, so it must match the stored list whichever list the
+            // channel came from.
+            channel.favorite = preferences.isFavorite(channel);
+            favoriteView.setSelected(channel.favorite);
 
             if (channel.name != null) {
                 channelNameView.setText(channel.name);
