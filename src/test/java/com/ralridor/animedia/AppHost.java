@@ -42,6 +42,8 @@ import java.util.function.BooleanSupplier;
 public class AppHost extends ExternalResource {
 
     public static final int PREPARE_MILLIS = 500;
+    /** Long enough that no stream ends while a test runs. */
+    public static final int STREAM_MILLIS = 3_600_000;
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<String> events = new ArrayList<>();
@@ -59,7 +61,7 @@ public class AppHost extends ExternalResource {
         ShadowPausedAsyncTask.overrideExecutor(executor);
         for (Channel channel : bundled) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(channel.stream)),
-                    new ShadowMediaPlayer.MediaInfo(-1, PREPARE_MILLIS));
+                    new ShadowMediaPlayer.MediaInfo(STREAM_MILLIS, PREPARE_MILLIS));
         }
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
         OttoBusProvider.getInstance().register(this);

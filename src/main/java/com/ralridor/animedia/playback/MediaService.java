@@ -305,7 +305,8 @@ public class MediaService extends Service implements MediaPlayer.OnPreparedListe
                 break;
         }
 
-        // Returning false below makes MediaPlayer also call onCompletion.
+        // Returning true below marks the error handled, so MediaPlayer does not also call
+        // onCompletion, which would redraw the notification without the message.
         mediaPlayer.reset();
 
         // The message appears only if the player had been prepared. Otherwise the notification
@@ -317,7 +318,7 @@ public class MediaService extends Service implements MediaPlayer.OnPreparedListe
         // This leads to onDestroy, which releases the player and locks.
         stopSelf();
 
-        return false;
+        return true;
     }
 
     @Override
