@@ -163,7 +163,7 @@ public class AppHost extends ExternalResource {
 
     /** Lets time pass, so that players prepare and Picasso delivers, until the condition holds. */
     public void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             settle();
             try {

@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -91,9 +90,10 @@ public class MainActivityTest {
         assertEquals("[Groove Salad, indie Pop Rocks!, Secret Agent, Drone Zone]", AppHost.rows(recent));
 
         shadowOf(recent).setIsTaskRoot(false);
-        for (int i = 0; i < ((RecyclerViewActivity) recent).toolbar.getChildCount(); i++) {
-            if (((RecyclerViewActivity) recent).toolbar.getChildAt(i) instanceof ImageButton) {
-                ((RecyclerViewActivity) recent).toolbar.getChildAt(i).performClick();
+        Toolbar toolbar = ((RecyclerViewActivity) recent).toolbar;
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
             }
         }
         assertTrue(recent.isFinishing());
