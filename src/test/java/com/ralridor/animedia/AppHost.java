@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -16,6 +17,7 @@ import com.ralridor.animedia.otto.OttoBusProvider;
 import com.ralridor.animedia.playback.MediaEvent;
 import com.ralridor.animedia.playback.MediaService;
 import com.ralridor.animedia.utils.JsonReader;
+import com.ralridor.animedia.utils.MyPreferences;
 import com.ralridor.animestation.R;
 import com.squareup.otto.Subscribe;
 
@@ -47,6 +49,8 @@ public class AppHost extends ExternalResource {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<String> events = new ArrayList<>();
+    public final MyPreferences preferences =
+            new MyPreferences(PreferenceManager.getDefaultSharedPreferences(app));
     public final List<Channel> bundled = new JsonReader(app.getResources(), R.raw.playlist_json)
             .constructUsingGson().channels;
     public ServiceController<MediaService> service;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -19,7 +18,6 @@ import com.ralridor.animedia.favorite.FavoriteActivity;
 import com.ralridor.animedia.main.MainActivity;
 import com.ralridor.animedia.model.Channel;
 import com.ralridor.animedia.recent.RecentActivity;
-import com.ralridor.animedia.utils.MyPreferences;
 import com.ralridor.animestation.R;
 
 import org.junit.Rule;
@@ -33,9 +31,6 @@ public class MainActivityTest {
 
     @Rule
     public final AppHost host = new AppHost();
-
-    private final MyPreferences preferences =
-            new MyPreferences(PreferenceManager.getDefaultSharedPreferences(host.app));
 
     @Test
     public void startShowsBrowseHeaderThenBundledChannelsSortedByName() {
@@ -68,7 +63,7 @@ public class MainActivityTest {
 
         host.tapChannels(home, "Groove Salad");
 
-        assertEquals("Groove Salad", preferences.getRecentPlayList().channels.get(0).name);
+        assertEquals("Groove Salad", host.preferences.getRecentPlayList().channels.get(0).name);
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(ChannelActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("Groove Salad", ((Channel) intent.getSerializableExtra("channel")).name);
@@ -103,8 +98,8 @@ public class MainActivityTest {
     public void favoritesShowOnHomeAndInFavoriteScreenWhichClosesWhenEmpty() {
         Channel secretAgent = host.bundled.get(3);
         Channel droneZone = host.bundled.get(0);
-        preferences.toggleFavorite(secretAgent);
-        preferences.toggleFavorite(droneZone);
+        host.preferences.toggleFavorite(secretAgent);
+        host.preferences.toggleFavorite(droneZone);
         host.settle();
         ActivityController<MainActivity> home = host.launch(MainActivity.class, null);
 
@@ -115,9 +110,9 @@ public class MainActivityTest {
         assertEquals("Favorite Stations", favorites.get().getSupportActionBar().getTitle());
         assertEquals("[Drone Zone, Secret Agent]", AppHost.rows(favorites.get()));
 
-        preferences.toggleFavorite(secretAgent);
+        host.preferences.toggleFavorite(secretAgent);
         host.settle();
-        preferences.toggleFavorite(droneZone);
+        host.preferences.toggleFavorite(droneZone);
         host.settle();
         favorites.pause().resume();
         assertTrue(favorites.get().isFinishing());

@@ -2,11 +2,11 @@ package com.ralridor.animedia.channel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -17,7 +17,6 @@ import com.ralridor.animedia.favorite.FavoriteActivity;
 import com.ralridor.animedia.main.MainActivity;
 import com.ralridor.animedia.model.Channel;
 import com.ralridor.animedia.playback.MediaService;
-import com.ralridor.animedia.utils.MyPreferences;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,9 +34,6 @@ public class ChannelActivityTest {
     @Rule
     public final AppHost host = new AppHost();
 
-    private final MyPreferences preferences =
-            new MyPreferences(PreferenceManager.getDefaultSharedPreferences(host.app));
-
     /** Taps the channel's card in the home grid, which opens the channel screen. */
     private ActivityController<ChannelActivity> open(String name) {
         MainActivity home = host.launch(MainActivity.class, null).get();
@@ -47,8 +43,8 @@ public class ChannelActivityTest {
 
     private String favoriteNames() {
         List<String> names = new ArrayList<>();
-        if (preferences.getFavoritePlayList() != null) {
-            for (Channel channel : preferences.getFavoritePlayList().channels) {
+        if (host.preferences.getFavoritePlayList() != null) {
+            for (Channel channel : host.preferences.getFavoritePlayList().channels) {
                 names.add(channel.name);
             }
         }
@@ -57,7 +53,7 @@ public class ChannelActivityTest {
 
     @Test
     public void headerShowsLogoNameSiteBitrateAndStoredFavorite() {
-        preferences.toggleFavorite(host.bundled.get(0));
+        host.preferences.toggleFavorite(host.bundled.get(0));
         host.settle();
 
         ChannelActivity screen = open("Drone Zone").get();
@@ -71,8 +67,8 @@ public class ChannelActivityTest {
 
     @Test
     public void starTogglesTheStoredFavoriteThatTheFavoritesScreenShows() {
-        preferences.toggleFavorite(host.bundled.get(3));
-        preferences.toggleFavorite(host.bundled.get(1));
+        host.preferences.toggleFavorite(host.bundled.get(3));
+        host.preferences.toggleFavorite(host.bundled.get(1));
         host.settle();
         ChannelActivity screen = open("Groove Salad").get();
         assertTrue(screen.favoriteView.isSelected());
@@ -111,7 +107,7 @@ public class ChannelActivityTest {
         host.settle();
 
         assertEquals("indie Pop Rocks!", screen.channelNameView.getText().toString());
-        assertEquals("indie Pop Rocks!", preferences.getRecentPlayList().channels.get(0).name);
+        assertEquals("indie Pop Rocks!", host.preferences.getRecentPlayList().channels.get(0).name);
         assertEquals(MediaService.ACTION_LOADING, host.lastEvent());
         Notification notification = shadowOf(host.service.get()).getLastForegroundNotification();
         assertEquals("indie Pop Rocks!", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -142,6 +138,6 @@ public class ChannelActivityTest {
         controller.pause().stop().destroy();
         host.settle();
         assertEquals(MediaService.ACTION_STOP, host.lastEvent());
-        assertTrue(host.service == null);
+        assertNull(host.service);
     }
 }
