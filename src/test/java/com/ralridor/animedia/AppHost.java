@@ -56,7 +56,7 @@ public class AppHost extends ExternalResource {
     public ServiceController<MediaService> service;
     public ShadowMediaPlayer player;
 
-    private final PausedExecutorService executor = new PausedExecutorService();
+    public final PausedExecutorService executor = new PausedExecutorService();
     private final List<ActivityController<?>> activities = new ArrayList<>();
     private int startId;
 

@@ -119,6 +119,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void homeListChangesOnlyWhenTheRefreshReachesTheMainThread() {
+        host.preferences.toggleFavorite(host.bundled.get(0));
+        host.settle();
+        ActivityController<MainActivity> home = host.launch(MainActivity.class, null);
+        String shown = AppHost.rows(home.get());
+        host.preferences.toggleFavorite(host.bundled.get(0));
+        host.settle();
+
+        home.pause().resume();
+        host.executor.runAll();
+        assertEquals(shown, AppHost.rows(home.get()));
+        host.settle();
+        assertEquals("[#Browse, Drone Zone, Groove Salad, indie Pop Rocks!, Secret Agent]", AppHost.rows(home.get()));
+    }
+
+    @Test
     public void tappingBrowseHeaderOpensNothing() {
         MainActivity home = host.launch(MainActivity.class, null).get();
 

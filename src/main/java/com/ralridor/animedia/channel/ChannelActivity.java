@@ -64,8 +64,8 @@ public class ChannelActivity extends OttoActivity {
         // Bound right after setContentView, before the init methods touch any view.
         ButterKnife.bind(this);
 
-        // Without the extra, channel stays null; loadChannelLogo and loadChannelHeader skip their
-        // work in that case.
+        // Without the extra, channel stays null; loadChannelLogo, loadChannelHeader and the star
+        // skip their work in that case, and the list scrolls to the top.
         if (getIntent().hasExtra("channel")) {
             channel = (Channel) getIntent().getSerializableExtra("channel");
         }
@@ -114,6 +114,9 @@ public class ChannelActivity extends OttoActivity {
     @SuppressWarnings("unused")
     @OnClick(android.R.id.selectedIcon)
     public void onFavoriteClick() {
+        if (channel == null) {
+            return;
+        }
         preferences.toggleFavorite(channel);
         // Flips the view locally instead of re-reading isFavorite, so it relies on toggleFavorite
         // inverting the stored state.
@@ -205,7 +208,7 @@ public class ChannelActivity extends OttoActivity {
                 for (int i = 0; i < channelAdapter.channels.size(); i++) {
                     // Matches names case-insensitively and takes the first match; with no match
                     // the list scrolls to the top.
-                    if (channel.name.equalsIgnoreCase(channelAdapter.channels.get(i).name)) {
+                    if (channel != null && channel.name.equalsIgnoreCase(channelAdapter.channels.get(i).name)) {
                         return i;
                     }
                 }
@@ -226,14 +229,15 @@ public class ChannelActivity extends OttoActivity {
     }
 
     private void loadChannelLogo() {
+        final Channel logoChannel = channel;
         new AsyncTask<Void, Void, Bitmap>() {
             @Override
             protected Bitmap doInBackground(Void... voids) {
                 try {
-                    if (channel != null) {
+                    if (logoChannel != null) {
                         // Picasso's get() blocks, so it runs here off the main thread. An
                         // IOException is logged and the current logo is kept.
-                        return Picasso.with(ChannelActivity.this).load(Uri.parse(channel.logo)).get();
+                        return Picasso.with(ChannelActivity.this).load(Uri.parse(logoChannel.logo)).get();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -243,7 +247,8 @@ public class ChannelActivity extends OttoActivity {
 
             @Override
             protected void onPostExecute(Bitmap bitmap) {
-                if (bitmap != null) {
+                // A logo that arrives after another channel was chosen is dropped.
+                if (bitmap != null && logoChannel == channel) {
                     // Starts transparent so the new logo fades in over the long animation time.
                     logoView.setAlpha(0.f);
                     logoView.setImageBitmap(bitmap);

@@ -54,9 +54,9 @@ public class MainActivity extends RecyclerViewActivity {
     protected void refreshRecyclerView() {
         // The list is built off the main thread because it reads and parses the bundled JSON. The
         // adapter is notified afterwards on the main thread.
-        AsyncTask<Void, Void, Void> refreshTask = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, ArrayList<Channel>> refreshTask = new AsyncTask<Void, Void, ArrayList<Channel>>() {
             @Override
-            protected Void doInBackground(Void... params) {
+            protected ArrayList<Channel> doInBackground(Void... params) {
 
                 ArrayList<Channel> channels = new ArrayList<>();
 
@@ -98,15 +98,14 @@ public class MainActivity extends RecyclerViewActivity {
                 }
 
                 // A fresh list replaces the old one on each refresh rather than being edited in
-                // place.
-                adapter.channels = channels;
-
-                return null;
+                // place. The swap happens on the main thread, together with the notification.
+                return channels;
             }
 
             @Override
-            protected void onPostExecute(Void aVoid) {
+            protected void onPostExecute(ArrayList<Channel> channels) {
                 if (adapter != null) {
+                    adapter.channels = channels;
                     adapter.notifyDataSetChanged();
                 }
             }

@@ -97,7 +97,8 @@ public class MediaService extends Service implements MediaPlayer.OnPreparedListe
                 // Channels are compared by name, ignoring case. On the very first play the flag
                 // stays false, but isMediaPlayerReady is also false, so the stream still loads.
                 boolean isNewChannelToPlay = false;
-                if (intent.hasExtra("channel")) {
+                // A null extra, as from a channel screen opened without a channel, counts as none.
+                if (intent.getSerializableExtra("channel") != null) {
                     if (channel != null) {
                         isNewChannelToPlay = !(((Channel) intent.getSerializableExtra("channel"))
                                 .name.equalsIgnoreCase(channel.name));
@@ -143,6 +144,7 @@ public class MediaService extends Service implements MediaPlayer.OnPreparedListe
         largeBitmap = null;
         updateNotification();
 
+        final Channel artworkChannel = channel;
         AsyncTask<Void, Void, Bitmap> task = new AsyncTask<Void, Void, Bitmap>() {
             @Override
             protected Bitmap doInBackground(Void... params) {
@@ -153,7 +155,7 @@ public class MediaService extends Service implements MediaPlayer.OnPreparedListe
                     // Picasso's get() blocks, hence the background thread. On IOException artwork
                     // stays null, and no large icon is set.
                     artwork = Picasso.with(MediaService.this)
-                            .load(Uri.parse(channel.logo))
+                            .load(Uri.parse(artworkChannel.logo))
                             .get();
                 } catch (IOException e) {
                     Crashlytics.logException(e);
@@ -164,8 +166,11 @@ public class MediaService extends Service implements MediaPlayer.OnPreparedListe
 
             @Override
             protected void onPostExecute(Bitmap artwork) {
-                largeBitmap = artwork;
-                updateNotification();
+                // A logo that arrives after the channel changed belongs to the old channel.
+                if (artworkChannel.name.equalsIgnoreCase(channel.name)) {
+                    largeBitmap = artwork;
+                    updateNotification();
+                }
             }
         };
 
@@ -216,6 +221,8 @@ public class MediaService extends Service implements MediaPlayer.OnPreparedListe
         } catch (Exception ex){
             logE("exception on mediaplayer init");
             Crashlytics.logException(ex);
+            // As after a player error: onDestroy posts STOP and releases the player and locks.
+            stopSelf();
         }
     }
 
@@ -328,7 +335,9 @@ public class MediaService extends Service implements MediaPlayer.OnPreparedListe
             case AudioManager.AUDIOFOCUS_GAIN:
                 if (mediaPlayer == null) {
                     initMediaPlayer();
-                } else if (!mediaPlayer.isPlaying()) {
+                } else if (isMediaPlayerReady && isMediaPlayerPlaying && !mediaPlayer.isPlaying()) {
+                    // Resumes only what a transient loss paused: not a stream that the user
+                    // paused, nor one still preparing, which onPrepared starts.
                     mediaPlayer.start();
                 }
 
@@ -441,6 +450,7 @@ public class MediaService extends Service implements MediaPlayer.OnPreparedListe
         isMediaPlayerReady = false;
         isMediaPlayerPlaying = false;
         stopForeground(true);
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
 
         if (wifiLock != null) {
             wifiLock.release();

@@ -51,8 +51,8 @@ public class MyPreferences {
     }
 
     /**
-     * Runs the read-modify-write on the thread pool, so the caller's channel flag changes later,
-     * off the calling thread.
+     * Runs the read-modify-write on the serial executor, one toggle at a time so that none is
+     * lost, and the caller's channel flag changes later, off the calling thread.
      */
     public void toggleFavorite(final Channel channel) {
 
@@ -89,7 +89,7 @@ public class MyPreferences {
                 updatePlayList("favorite", newFavoritePlayList);
                 return null;
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, channel);
+        }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, channel);
     }
 
     /**

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -17,6 +20,7 @@ import com.ralridor.animedia.favorite.FavoriteActivity;
 import com.ralridor.animedia.main.MainActivity;
 import com.ralridor.animedia.model.Channel;
 import com.ralridor.animedia.playback.MediaService;
+import com.ralridor.animedia.utils.MyPreferences;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,9 +28,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BrokenBarrierException;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChannelActivityTest {
@@ -85,6 +95,45 @@ public class ChannelActivityTest {
 
         FavoriteActivity favorites = host.launch(FavoriteActivity.class, null).get();
         assertEquals("[Groove Salad, Secret Agent]", AppHost.rows(favorites));
+    }
+
+    @Test
+    public void favoritesToggledAtOnceOnTwoChannelsAreBothStored() {
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        SharedPreferences stored = PreferenceManager.getDefaultSharedPreferences(host.app);
+        CyclicBarrier bothRead = new CyclicBarrier(2);
+        // Each read waits a moment for the other toggle's read, as two threads at once would.
+        MyPreferences preferences = new MyPreferences((SharedPreferences) Proxy.newProxyInstance(
+                SharedPreferences.class.getClassLoader(), new Class<?>[] {SharedPreferences.class},
+                (proxy, method, args) -> {
+                    Object result = method.invoke(stored, args);
+                    if (method.getName().equals("contains")) {
+                        try {
+                            bothRead.await(500, TimeUnit.MILLISECONDS);
+                        } catch (TimeoutException | BrokenBarrierException e) {
+                            // the toggles ran one after the other
+                        }
+                    }
+                    return result;
+                }));
+
+        preferences.toggleFavorite(host.bundled.get(0));
+        preferences.toggleFavorite(host.bundled.get(1));
+
+        host.waitFor(() -> favoriteNames().equals("[Drone Zone, Groove Salad]"));
+    }
+
+    @Test
+    public void screenOpenedWithoutChannelListsAllChannelsAndIgnoresTheStar() {
+        open("Groove Salad");
+
+        ChannelActivity screen = host.launch(ChannelActivity.class, new Intent(host.app, ChannelActivity.class)).get();
+
+        assertEquals(host.bundled.size(), screen.recyclerView.getAdapter().getItemCount());
+        screen.favoriteView.performClick();
+        host.settle();
+        assertFalse(screen.favoriteView.isSelected());
+        assertNull(host.preferences.getFavoritePlayList());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.ralridor.animedia.playback;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 
 import com.ralridor.animedia.AppHost;
@@ -23,7 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -140,10 +144,30 @@ public class MediaServiceTest {
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(host.player.isReallyPlaying());
 
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        send(MediaService.ACTION_PLAY, host.bundled.get(2));
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(host.player.isReallyPlaying());
+        assertEquals(MediaService.ACTION_PAUSE, host.lastEvent());
+
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         host.settle();
         assertNull(host.service);
         assertEquals(MediaService.ACTION_STOP, host.lastEvent());
+        assertSame(listener, shadowOf(audioManager).getLastAbandonedAudioFocusListener());
+    }
+
+    @Test
+    public void streamThatCannotBeOpenedStopsTheService() {
+        Channel channel = host.bundled.get(0);
+        channel.stream = "https://example.invalid/missing";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(host.app, Uri.parse(channel.stream)),
+                new IOException("stream not found"));
+
+        send(MediaService.ACTION_PLAY, channel);
+
+        assertEquals("[" + MediaService.ACTION_LOADING + ", " + MediaService.ACTION_STOP + "]", host.events.toString());
+        assertNull(host.service);
     }
 
     @Test
