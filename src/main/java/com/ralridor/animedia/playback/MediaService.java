@@ -97,14 +97,14 @@ public class MediaService extends Service implements MediaPlayer.OnPreparedListe
                 // Channels are compared by name, ignoring case. On the very first play the flag
                 // stays false, but isMediaPlayerReady is also false, so the stream still loads.
                 boolean isNewChannelToPlay = false;
+                Channel requestedChannel = (Channel) intent.getSerializableExtra("channel");
                 // A null extra, as from a channel screen opened without a channel, counts as none.
-                if (intent.getSerializableExtra("channel") != null) {
+                if (requestedChannel != null) {
                     if (channel != null) {
-                        isNewChannelToPlay = !(((Channel) intent.getSerializableExtra("channel"))
-                                .name.equalsIgnoreCase(channel.name));
+                        isNewChannelToPlay = !requestedChannel.name.equalsIgnoreCase(channel.name);
                     }
 
-                    channel = (Channel) intent.getSerializableExtra("channel");
+                    channel = requestedChannel;
                 }
 
                 if (channel != null) {
