@@ -78,7 +78,7 @@ public class ChannelActivity extends OttoActivity {
         loadChannelHeader();
 
         // Playback starts as soon as the screen opens; no tap is needed.
-        sendIntent("com.ralridor.action.PLAY");
+        sendIntent(MediaService.ACTION_PLAY);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class ChannelActivity extends OttoActivity {
         super.onResume();
 
         Intent mediaIntent = new Intent(this, MediaService.class);
-        mediaIntent.setAction("com.ralridor.action.STATUS");
+        mediaIntent.setAction(MediaService.ACTION_REQUEST_STATUS);
         // Asks MediaService for its status each time the screen returns to the foreground.
         startService(mediaIntent);
     }
@@ -96,7 +96,7 @@ public class ChannelActivity extends OttoActivity {
         // The play button is selected while playing or loading, so that playback outlives this
         // screen; any other state is stopped here.
         if (!playView.isSelected()) {
-            sendIntent("com.ralridor.action.STOP");
+            sendIntent(MediaService.ACTION_STOP);
         }
 
         super.onDestroy();
@@ -126,7 +126,7 @@ public class ChannelActivity extends OttoActivity {
     @SuppressWarnings("unused")
     @OnClick(R.id.play)
     public void onPlayClick() {
-        sendIntent("com.ralridor.action.PLAY");
+        sendIntent(MediaService.ACTION_PLAY);
     }
 
     @Subscribe
@@ -136,7 +136,7 @@ public class ChannelActivity extends OttoActivity {
         preferences.updateRecentPlaylist(event.channel);
         loadChannelLogo();
         loadChannelHeader();
-        sendIntent("com.ralridor.action.PLAY");
+        sendIntent(MediaService.ACTION_PLAY);
     }
 
     @Subscribe
@@ -145,19 +145,19 @@ public class ChannelActivity extends OttoActivity {
         // is. LOADING keeps the button selected and shows the spinner.
         if (mediaEvent != null && mediaEvent.channel != null && mediaEvent.action != null) {
             switch (mediaEvent.action) {
-                case "com.ralridor.action.PLAY":
+                case MediaService.ACTION_PLAY:
                     playView.setSelected(true);
                     progressBar.setVisibility(View.INVISIBLE);
                     break;
-                case "com.ralridor.action.PAUSE":
+                case MediaService.ACTION_PAUSE:
                     playView.setSelected(false);
                     progressBar.setVisibility(View.INVISIBLE);
                     break;
-                case "com.ralridor.action.STOP":
+                case MediaService.ACTION_STOP:
                     playView.setSelected(false);
                     progressBar.setVisibility(View.INVISIBLE);
                     break;
-                case "com.ralridor.action.LOADING":
+                case MediaService.ACTION_LOADING:
                     playView.setSelected(true);
                     progressBar.setVisibility(View.VISIBLE);
                     break;
