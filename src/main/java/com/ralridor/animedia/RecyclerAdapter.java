@@ -122,7 +122,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
                 activity.startActivity(channel.intent);
             }
         } else {
-            OttoBusProvider.getInstance().post(new OnItemClickEvent((Channel) v.getTag()));
+            OttoBusProvider.getInstance().post(new OnItemClickEvent(channel));
         }
     }
 
