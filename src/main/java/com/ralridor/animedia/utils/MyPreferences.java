@@ -66,9 +66,9 @@ public class MyPreferences {
 
                 PlayList favoritePlayList = getFavoritePlayList();
                 if (favoritePlayList != null && favoritePlayList.channels != null) {
-                    for (Channel _channel : favoritePlayList.channels) {
-                        if (!_channel.name.equalsIgnoreCase(params[0].name)) {
-                            newFavoritePlayList.channels.add(_channel);
+                    for (Channel favoriteChannel : favoritePlayList.channels) {
+                        if (!favoriteChannel.name.equalsIgnoreCase(params[0].name)) {
+                            newFavoritePlayList.channels.add(favoriteChannel);
                         }
                     }
                 }
@@ -124,13 +124,13 @@ public class MyPreferences {
      */
     private PlayList getPlayListByKey(String key) {
         if (sharedPreferences.contains(key)) {
-            String jsonRecents = sharedPreferences.getString(key, null);
-            if (jsonRecents != null) {
-                PlayList recenetPlayList = new Gson().fromJson(
-                        jsonRecents, PlayList.class);
-                if (recenetPlayList != null && recenetPlayList.channels != null
-                        && !recenetPlayList.channels.isEmpty()) {
-                    return recenetPlayList;
+            String json = sharedPreferences.getString(key, null);
+            if (json != null) {
+                PlayList playList = new Gson().fromJson(
+                        json, PlayList.class);
+                if (playList != null && playList.channels != null
+                        && !playList.channels.isEmpty()) {
+                    return playList;
                 }
             }
         }
